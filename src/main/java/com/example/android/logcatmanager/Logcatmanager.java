@@ -82,7 +82,8 @@ public final class Logcatmanager extends Activity implements CompoundButton.OnCh
             public void onClick(View view) {
                 Log.d("Logcatmanager", "startButton clicked");
                 mContext.startService(new Intent(mContext,
-                        ExecCommandService.class));
+                        ExecCommandService.class).putExtra("auto_log",
+                        mCheckboxPrefs.getBoolean("auto_log", false)));
                 Toast.makeText(Logcatmanager.this, R.string.start_logcat,
                         Toast.LENGTH_LONG).show();
             }
@@ -147,10 +148,12 @@ public final class Logcatmanager extends Activity implements CompoundButton.OnCh
             } else {
                 Toast.makeText(this, "DIR MUST BE Directory",
                         Toast.LENGTH_SHORT).show();
+                return;
             }
         } else {
             Toast.makeText(this, "DIR DOES NOT exist,please input again",
                     Toast.LENGTH_SHORT).show();
+            return;
         }
 
         intent.putExtra("com.example.android.logcatmanager.RORATE",
