@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -118,6 +119,7 @@ public final class Configer extends Activity {
 					onSaveButtonClicked();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(Configer.this, "Save failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -161,7 +163,7 @@ public final class Configer extends Activity {
 						+ " -n " + mRotateNumTypeSpinner.getSelectedItem().toString();
 				Log.v("Logcatmanager", command_DATA);
 			}
-			command_DATA += " -f " + mLogDIRname + "catchlog-0.log";
+			command_DATA += " -f " + new File(mLogDIRname, "catchlog-0.log").getPath();
 			Log.v("Logcatmanager", command_DATA);
 			if (mFilterEditText.getText().toString().compareTo("") != 0) {
 				Log.v("Logcatmanager", "mFilterEditText not  null");

@@ -46,7 +46,7 @@ public class ExecCommandService extends Service {
             new Thread() {
                 public void run() {
                     SimpleDateFormat simpleFormat = new SimpleDateFormat(
-                            "yyyyMMdd_hhmmss");
+                            "yyyyMMdd_HHmmss");
                     String logpath = "/sdcard/devicelog/auto_"
                             + simpleFormat.format(new Date()) + ".log";
                     File logFile = new File(logpath);
@@ -162,6 +162,8 @@ public class ExecCommandService extends Service {
                         if (args.length == 0 || !"logcat".equals(args[0])) {
                             return command_DATA;
                         }
+                    } else {
+                        return command_DATA;
                     }
                     Log.d("Logcatmanager", CommandDATA);
                     return CommandDATA;

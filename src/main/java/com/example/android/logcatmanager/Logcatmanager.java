@@ -70,7 +70,7 @@ public final class Logcatmanager extends Activity implements CompoundButton.OnCh
                 Log.d("Logcatmanager", "mStopButton clicked");
                 new Thread() {
                     public void run() {
-                        Logcatmanager.execCommand("logcat -k ");
+                        Logcatmanager.execCommand("pkill logcat");
                     }
                 }.start();
                 Toast toast = Toast.makeText(Logcatmanager.this,
@@ -127,6 +127,8 @@ public final class Logcatmanager extends Activity implements CompoundButton.OnCh
                     Log.d("Logcatmanager", String.valueOf(i));
                     line = reader.readLine();
                 }
+                reader.close();
+                process.destroy();
                 intReturnValue = 0;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -46,7 +46,7 @@ public class LogcatmanagerTest {
 
     @After
     public void stopLoggers() throws Exception {
-        new ProcessBuilder("logcat", "-k").start().waitFor();
+        new ProcessBuilder("pkill", "logcat").start().waitFor();
     }
 
     @Test
@@ -104,7 +104,10 @@ public class LogcatmanagerTest {
 
     @Test
     public void saveWithoutRotateOrFilterAndNotForAnEditedCommand() throws Exception {
-        Launcher.press(openSettings(false), "configSaveButton");
+        Deque<Activity> typed = Launcher.launch();
+        setText(typed.peek(), R.id.inputDIREditText, folder.getRoot().getPath());
+        Launcher.press(typed, "configButton");
+        Launcher.press(typed, "configSaveButton");
         assertEquals("logcat -b main -v long -f " + folder.getRoot() + "/catchlog-0.log\r\n", read(COMMAND_FILE));
 
         COMMAND_FILE.delete();
