@@ -30,7 +30,7 @@ public final class Configer extends Activity {
 	private Button mClearButton;
 	private String mCommandDIR, mLogDIRname;
 	private String mDefaultCommand;
-	private boolean mEnableRorate;
+	private boolean mEnableRotate;
 	private File mCommandFile;
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -41,9 +41,9 @@ public final class Configer extends Activity {
 		mCommandDIR = "/sdcard/devicelog/";
 		mLogDIRname = i.getStringExtra("com.example.android.logcatmanager.KEY_DIR");
 		Log.v("Logcatmanager", "(" + mLogDIRname + ")");
-		mEnableRorate = i.getBooleanExtra("com.example.android.logcatmanager.RORATE",
+		mEnableRotate = i.getBooleanExtra("com.example.android.logcatmanager.RORATE",
 				false);
-		Log.v("Logcatmanager", "(" + String.valueOf(mEnableRorate) + ")");
+		Log.v("Logcatmanager", "(" + String.valueOf(mEnableRotate) + ")");
 
 		mBufferSpinner = (Spinner) findViewById(R.id.buffselectSpinner);
 		mPrintFormatTypeSpinner = (Spinner) findViewById(R.id.PrintFormatTypeSpinner);
@@ -78,14 +78,14 @@ public final class Configer extends Activity {
 		mPrintFormatTypeSpinner.setAdapter(PrintFormatTypeadapter);
 		mPrintFormatTypeSpinner.setPrompt(this.getString(R.string.selectLabel));
 
-		ArrayAdapter<String> RorateNumTypeadapter = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> RotateNumTypeadapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item);
-		RorateNumTypeadapter
+		RotateNumTypeadapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		RorateNumTypeadapter.add("4");
-		RorateNumTypeadapter.add("3");
-		RorateNumTypeadapter.add("2");
-		mRotateNumTypeSpinner.setAdapter(RorateNumTypeadapter);
+		RotateNumTypeadapter.add("4");
+		RotateNumTypeadapter.add("3");
+		RotateNumTypeadapter.add("2");
+		mRotateNumTypeSpinner.setAdapter(RotateNumTypeadapter);
 		mRotateNumTypeSpinner.setPrompt(this.getString(R.string.selectLabel));
 
 		ArrayAdapter<String> PriorityTypeadapter = new ArrayAdapter<String>(this,
@@ -158,7 +158,7 @@ public final class Configer extends Activity {
 			String command_DATA = "logcat -b ";
 			command_DATA += mBufferSpinner.getSelectedItem().toString();
 			command_DATA += " -v " + mPrintFormatTypeSpinner.getSelectedItem().toString();
-			if (mEnableRorate == true) {
+			if (mEnableRotate == true) {
 				command_DATA += " -r " + mRotateSizeEditText.getText().toString()
 						+ " -n " + mRotateNumTypeSpinner.getSelectedItem().toString();
 				Log.v("Logcatmanager", command_DATA);

@@ -143,14 +143,14 @@ public class ExecCommandService extends Service {
         return args.toArray(new String[args.size()]);
     }
 
-    private String readCommand(String path, String comandfile) {
-        Log.d("Logcatmanager", "path==" + path + "====comandfile=="
-                + comandfile);
+    private String readCommand(String path, String commandFile) {
+        Log.d("Logcatmanager", "path==" + path + "====commandFile=="
+                + commandFile);
 
         Log.d("Logcatmanager", "path==/sdcard/devicelog/");
-        if ((comandfile != null) && (!comandfile.trim().equals(""))) {
+        if ((commandFile != null) && (!commandFile.trim().equals(""))) {
             Log.d("Logcatmanager", "read file");
-            File file = new File(path, comandfile);
+            File file = new File(path, commandFile);
             try {
                 if (file.exists()) {
                     BufferedReader reader = new BufferedReader(new FileReader(
