@@ -43,7 +43,7 @@ public final class Configer extends Activity {
 		Log.v("Logcatmanager", "(" + mLogDIRname + ")");
 		mEnableRotate = i.getBooleanExtra("com.example.android.logcatmanager.RORATE",
 				false);
-		Log.v("Logcatmanager", "(" + String.valueOf(mEnableRotate) + ")");
+		Log.v("Logcatmanager", "(" + mEnableRotate + ")");
 
 		mBufferSpinner = (Spinner) findViewById(R.id.buffselectSpinner);
 		mPrintFormatTypeSpinner = (Spinner) findViewById(R.id.PrintFormatTypeSpinner);
@@ -103,8 +103,7 @@ public final class Configer extends Activity {
 		mBufferSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parentView, View v, int position, long id) {
-				Spinner sp = (Spinner) parentView;
-				String s = sp.getSelectedItem().toString();
+				String s = parentView.getSelectedItem().toString();
 				Log.v("HELLO", "(" + s + ")");
 			}
 
@@ -158,7 +157,7 @@ public final class Configer extends Activity {
 			String command_DATA = "logcat -b ";
 			command_DATA += mBufferSpinner.getSelectedItem().toString();
 			command_DATA += " -v " + mPrintFormatTypeSpinner.getSelectedItem().toString();
-			if (mEnableRotate == true) {
+			if (mEnableRotate) {
 				command_DATA += " -r " + mRotateSizeEditText.getText().toString()
 						+ " -n " + mRotateNumTypeSpinner.getSelectedItem().toString();
 				Log.v("Logcatmanager", command_DATA);

@@ -153,8 +153,7 @@ public class ExecCommandService extends Service {
             File file = new File(path, commandFile);
             try {
                 if (file.exists()) {
-                    BufferedReader reader = new BufferedReader(new FileReader(
-                            new File("/sdcard/devicelog/", "command.file")));
+                    BufferedReader reader = new BufferedReader(new FileReader(file));
                     String CommandDATA = reader.readLine();
                     reader.close();
                     if (CommandDATA != null) {

@@ -44,7 +44,7 @@ public final class Logcatmanager extends Activity implements CompoundButton.OnCh
         mStopButton = (Button) findViewById(R.id.stopButton);
 
         autoLogCheckbox = (CheckBox) findViewById(R.id.autoLogCheckbox);
-        mCheckboxPrefs = getSharedPreferences("config_status", 0);
+        mCheckboxPrefs = getSharedPreferences("config_status", MODE_PRIVATE);
         boolean hasChecked = mCheckboxPrefs.getBoolean("auto_log", false);
         if (hasChecked) {
             autoLogCheckbox.setChecked(true);
