@@ -26,7 +26,7 @@ public final class Logcatmanager extends Activity implements CompoundButton.OnCh
 
     private EditText mInputDIREdit;
     private Button mStopButton;
-    private boolean mShowInvisible;
+    private boolean mEnableRotate;
     private Context mContext = this;
 
     private CheckBox autoLogCheckbox;
@@ -55,8 +55,8 @@ public final class Logcatmanager extends Activity implements CompoundButton.OnCh
         }
         autoLogCheckbox.setOnCheckedChangeListener(this);
 
-        mShowInvisible = false;
-        mEnableRotateControl.setChecked(mShowInvisible);
+        mEnableRotate = false;
+        mEnableRotateControl.setChecked(mEnableRotate);
 
         mConfigButton
                 .setOnClickListener(new Button.OnClickListener() {
