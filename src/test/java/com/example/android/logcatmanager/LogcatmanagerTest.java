@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
@@ -193,7 +194,7 @@ public class LogcatmanagerTest {
     }
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("config_status", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("config_status", Context.MODE_PRIVATE);
     }
 
     private static String text(Activity screen, int id) {
